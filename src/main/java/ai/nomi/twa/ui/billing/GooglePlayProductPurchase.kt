@@ -1,0 +1,15 @@
+package ai.nomi.twa.ui.billing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Field names are the serialized keys, so renaming one changes the encoded form.
+ */
+@Serializable
+data class GooglePlayProductPurchase(
+    val packageName: String,
+    val purchaseToken: String,
+    val price: Double,
+    val priceCurrencyCode: String,
+    val productId: String
+)

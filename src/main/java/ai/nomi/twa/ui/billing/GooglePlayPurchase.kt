@@ -1,0 +1,13 @@
+package ai.nomi.twa.ui.billing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with kotlinx.serialization, so property names become the field names of the encoded
+ * form.
+ */
+@Serializable
+data class GooglePlayPurchase (
+    val packageName: String,
+    val purchaseToken: String
+)

@@ -1,0 +1,14 @@
+package ai.nomi.twa.ui.web
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class StagingHttpAuthDisposable(
+    private val stagingHttpAuth: StagingHttpAuth,
+) : DisposableEffectResult {
+    /**
+     * Closes stagingHttpAuth when the effect leaves composition.
+     */
+    override fun dispose() {
+        stagingHttpAuth.close()
+    }
+}
