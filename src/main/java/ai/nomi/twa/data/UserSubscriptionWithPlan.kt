@@ -33,6 +33,6 @@ data class UserSubscriptionWithPlan(
      * Formats price in the subscription's own currency via formatAmount.
      */
     fun displayPrice(): String {
-        return formatAmount(currency, price)
+        return currency.formatAmount(price)
     }
 }

@@ -60,7 +60,7 @@ fun BillingScreen(
 
     // Destructuring is positional, so this list must follow the declaration order of the ui
     // state's components; the skipped fourth component is not used here.
-    val (status, user, activePlan, _, monthlyOffer, yearlyOffer, lifetimeOffer, higherTierMonthlyOffer, higherTierYearlyOffer, higherTierLifetimeOffer) =
+    val (status, user, activePlan, _, monthlyOffer, quarterlyOffer, yearlyOffer, currentMonthlyOffer, currentQuarterlyOffer, currentYearlyOffer) =
         uiState
 
     // Error and loading states replace the whole page and return early, so nothing below runs for
@@ -87,10 +87,10 @@ fun BillingScreen(
         }
     }
 
-    // Subscribed users also need at least one higher tier offer before the page can be shown
-    if (user == null || activePlan == null || monthlyOffer == null || lifetimeOffer == null || (
+    // Subscribed users also need at least one offer of their current plan before the page can be shown
+    if (user == null || activePlan == null || monthlyOffer == null || yearlyOffer == null || (
                 user.subscription != null &&
-                        higherTierLifetimeOffer == null && higherTierMonthlyOffer == null && higherTierYearlyOffer == null
+                        currentYearlyOffer == null && currentMonthlyOffer == null && currentQuarterlyOffer == null
                 )
     ) {
         // Missing data is treated as still loading rather than as an error; nothing here retries,
@@ -143,57 +143,57 @@ fun BillingScreen(
                 SubscriptionPageHeader(source, user.subscription, keepCancelled, { backArrowClick() }, activePlan.tier)
 
                 // With no subscription the purchase panel uses the active plan's offers;
-                // yearlyOffer may be null and is passed through as such.
+                // quarterlyOffer may be null and is passed through as such.
                 if (user.subscription == null) {
                     if (activePlan.preamble.isNotEmpty()) {
-                        BodyText(activePlan.preamble, textAlign = TextAlign.Center)
+                        BodyText(activePlan.preamble, align = TextAlign.Center)
                     }
                     ConfirmSubscriptionPanel(
-                        viewStatus = status,
+                        subscriptionStatus = status,
                         plan = activePlan,
-                        period = selectedPeriod.value,
+                        selectedPeriod = selectedPeriod.value,
                         monthlyOffer = monthlyOffer,
+                        quarterlyOffer = quarterlyOffer,
                         yearlyOffer = yearlyOffer,
-                        lifetimeOffer = lifetimeOffer,
-                        onLaunchPurchase = { offer, plan -> launchGooglePurchaseFlow(offer, plan) },
-                        onPeriodChanged = { period -> updateSelectedPeriod(period) },
+                        launchGooglePurchaseFlow = { offer, plan -> launchGooglePurchaseFlow(requireNotNull(offer), plan) },
+                        updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
                         false,
                     )
                 } else if (user.subscription.plan.tier >= activePlan.tier) {
-                    // The check above lets any single higher-tier offer through, but these layouts
-                    // need both monthly and lifetime, so they fall back to loading without them.
-                    if (higherTierMonthlyOffer != null && higherTierLifetimeOffer != null) {
+                    // The check above lets any single current-plan offer through, but these layouts
+                    // need both monthly and yearly, so they fall back to loading without them.
+                    if (currentMonthlyOffer != null && currentYearlyOffer != null) {
                         HighTierSubscription(
-                            viewStatus = status,
+                            subscriptionStatus = status,
                             subscription = user.subscription,
                             selectedPeriod = selectedPeriod,
-                            monthlyOffer = higherTierMonthlyOffer,
-                            lifetimeOffer = higherTierLifetimeOffer,
-                            yearlyOffer = higherTierYearlyOffer,
-                            keepCancelled = keepCancelled,
-                            onPeriodChanged = { period -> updateSelectedPeriod(period) },
-                            onLaunchPurchase = { offer, newPlan -> launchGooglePurchaseFlow(offer, newPlan) },
+                            monthlyOffer = currentMonthlyOffer,
+                            quarterlyOffer = currentQuarterlyOffer,
+                            yearlyOffer = currentYearlyOffer,
+                            isManagingSubscription = keepCancelled,
+                            updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
+                            launchGooglePurchaseFlow = { offer, newPlan -> launchGooglePurchaseFlow(offer, newPlan) },
                         )
                     } else {
                         LoadingScreen()
                     }
                 } else {
-                    if (higherTierMonthlyOffer != null && higherTierLifetimeOffer != null) {
+                    if (currentMonthlyOffer != null && currentYearlyOffer != null) {
                         LowTierSubscription(
-                            viewStatus = status,
-                            plan = activePlan,
-                            monthlyOffer = monthlyOffer,
-                            yearlyOffer = yearlyOffer,
-                            lifetimeOffer = lifetimeOffer,
+                            subscriptionStatus = status,
+                            activePlan = activePlan,
+                            activeMonthlyOffer = monthlyOffer,
+                            activeQuarterlyOffer = quarterlyOffer,
+                            activeYearlyOffer = yearlyOffer,
                             subscription = user.subscription,
-                            higherTierMonthlyOffer = higherTierMonthlyOffer,
-                            higherTierLifetimeOffer = higherTierLifetimeOffer,
-                            higherTierYearlyOffer = higherTierYearlyOffer,
+                            userMonthlyOffer = currentMonthlyOffer,
+                            userQuarterlyOffer = currentQuarterlyOffer,
+                            userYearlyOffer = currentYearlyOffer,
                             selectedPeriod = selectedPeriod.value,
-                            onPeriodChanged = { period -> updateSelectedPeriod(period) },
-                            onLaunchPurchase = { offer, newPlan -> launchGooglePurchaseFlow(offer, newPlan) },
-                            keepCancelled = keepCancelled,
-                            periodEdited = periodEdited,
+                            updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
+                            launchGooglePurchaseFlow = { offer, newPlan -> launchGooglePurchaseFlow(offer, newPlan) },
+                            isManagingSubscription = keepCancelled,
+                            showActivePlan = periodEdited,
                             source = source,
                         )
                     } else {

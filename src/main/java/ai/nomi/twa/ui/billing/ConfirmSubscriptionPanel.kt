@@ -2,7 +2,7 @@ package ai.nomi.twa.ui.billing
 
 import ai.nomi.twa.data.Plan
 import ai.nomi.twa.data.SubscriptionPeriod
-import ai.nomi.twa.ui.theme.primary
+import ai.nomi.twa.ui.theme.Primary
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,8 +32,8 @@ fun ConfirmSubscriptionPanel(
     val submitEnabled = subscriptionStatus != SubscriptionViewStatus.Purchasing
     SubscriptionPricePanel(
         plan = plan,
-        planStart = null,
-        showCancelLabel = true,
+        userSubscription = null,
+        showPlanOffers = true,
         selectedPeriod = selectedPeriod,
         monthlyOffer = monthlyOffer,
         quarterlyOffer = quarterlyOffer,
@@ -74,7 +74,7 @@ fun ConfirmSubscriptionPanel(
                 .fillMaxWidth(),
             enabled = enabled,
             colors = ButtonDefaults.buttonColors(
-                containerColor = primary,
+                containerColor = Primary,
                 contentColor = Color.White
             )
         ) {

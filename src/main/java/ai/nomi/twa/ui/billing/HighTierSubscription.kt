@@ -3,7 +3,7 @@ package ai.nomi.twa.ui.billing
 import ai.nomi.twa.data.Plan
 import ai.nomi.twa.data.SubscriptionPeriod
 import ai.nomi.twa.data.UserSubscriptionWithPlan
-import ai.nomi.twa.ui.theme.primary
+import ai.nomi.twa.ui.theme.Primary
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -76,7 +76,7 @@ fun HighTierSubscription(
           modifier = Modifier.fillMaxWidth(),
           enabled = subscription.period != selectedPeriod.value,
           colors = ButtonDefaults.buttonColors(
-            containerColor = primary,
+            containerColor = Primary,
             contentColor = Color.White
           )
         ) {

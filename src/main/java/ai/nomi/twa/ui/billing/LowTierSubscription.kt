@@ -5,7 +5,7 @@ import ai.nomi.twa.data.SubscriptionPeriod
 import ai.nomi.twa.data.SubscriptionType
 import ai.nomi.twa.data.UserSubscriptionWithPlan
 import ai.nomi.twa.ui.common.BodyText
-import ai.nomi.twa.ui.theme.primary
+import ai.nomi.twa.ui.theme.Primary
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -46,7 +46,7 @@ fun LowTierSubscription(
     if (source != null && !isManagingSubscription.value) {
         BodyText(
             "Note: Your upgrade will be prorated and as long as your subscription stays active, you will be locked into this price for life",
-            textAlign = TextAlign.Center
+            align = TextAlign.Center
         )
     }
 
@@ -61,35 +61,35 @@ fun LowTierSubscription(
             activeMonthlyOffer = activeMonthlyOffer,
             activeQuarterlyOffer = activeQuarterlyOffer,
             activeYearlyOffer = activeYearlyOffer,
-            subscription = subscription,
-            monthlyOffer = userMonthlyOffer,
-            quarterlyOffer = userQuarterlyOffer,
-            yearlyOffer = userYearlyOffer,
-            isEnabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
+            userSubscription = subscription,
+            userMonthlyOffer = userMonthlyOffer,
+            userQuarterlyOffer = userQuarterlyOffer,
+            userYearlyOffer = userYearlyOffer,
+            enabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
             launchGooglePurchaseFlow = { offer, newPlan -> launchGooglePurchaseFlow(offer, newPlan) }
         )
     } else if (showActivePlan.value) {
         ConfirmSubscriptionPanel(
             subscriptionStatus = subscriptionStatus,
-            activePlan = activePlan,
-            selectedPeriod = selectedPeriod,
-            activeMonthlyOffer = activeMonthlyOffer,
-            activeQuarterlyOffer = activeQuarterlyOffer,
-            activeYearlyOffer = activeYearlyOffer,
-            launchGooglePurchaseFlow = { offer, newPlan -> launchGooglePurchaseFlow(offer, newPlan) },
-            updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
-            isUpgrade = subscription.period.lengthInMonths() > selectedPeriod.lengthInMonths()
-        )
-    } else {
-        SubscriptionPricePanel(
-            activePlan = activePlan,
-            activeSubscription = subscription,
-            isForUpgrade = true,
+            plan = activePlan,
             selectedPeriod = selectedPeriod,
             monthlyOffer = activeMonthlyOffer,
             quarterlyOffer = activeQuarterlyOffer,
             yearlyOffer = activeYearlyOffer,
-            isEnabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
+            launchGooglePurchaseFlow = { offer, newPlan -> launchGooglePurchaseFlow(requireNotNull(offer), newPlan) },
+            updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
+            disabled = subscription.period.lengthInMonths() > selectedPeriod.lengthInMonths()
+        )
+    } else {
+        SubscriptionPricePanel(
+            plan = activePlan,
+            userSubscription = subscription,
+            showPlanOffers = true,
+            selectedPeriod = selectedPeriod,
+            monthlyOffer = activeMonthlyOffer,
+            quarterlyOffer = activeQuarterlyOffer,
+            yearlyOffer = activeYearlyOffer,
+            enabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
             updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
         )
         // Only Google subscriptions can be changed through the purchase flow here; other types get
@@ -102,7 +102,7 @@ fun LowTierSubscription(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = subscription.period.lengthInMonths() <= selectedPeriod.lengthInMonths(),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = primary,
+                        containerColor = Primary,
                         contentColor = Color.White
                     ),
                     content = { Text("Continue") }
@@ -122,7 +122,7 @@ fun LowTierSubscription(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = subscription.period.lengthInMonths() <= selectedPeriod.lengthInMonths(),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = primary,
+                        containerColor = Primary,
                         contentColor = Color.White
                     ),
                     content = { Text("Upgrade") }
@@ -130,7 +130,7 @@ fun LowTierSubscription(
             }
         } else {
             ManageSubscriptionButton(
-                activeSubscription = subscription,
+                subscription = subscription,
                 isManagingSubscription = isManagingSubscription
             )
         }
@@ -140,19 +140,19 @@ fun LowTierSubscription(
                 "Current Plan",
                 color = MaterialTheme.colorScheme.onBackground,
                 style = TextStyle(fontSize = 24.sp),
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Center,
+                weight = FontWeight.Bold,
+                align = TextAlign.Center,
             )
             // Show current subscription
             SubscriptionPricePanel(
-                activePlan = subscription.plan,
-                activeSubscription = subscription,
-                isForUpgrade = false,
+                plan = subscription.plan,
+                userSubscription = subscription,
+                showPlanOffers = false,
                 selectedPeriod = subscription.period,
                 monthlyOffer = userMonthlyOffer,
                 quarterlyOffer = userQuarterlyOffer,
                 yearlyOffer = userYearlyOffer,
-                isEnabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
+                enabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
                 updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
             )
 
@@ -163,7 +163,7 @@ fun LowTierSubscription(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = subscriptionStatus != SubscriptionViewStatus.Purchasing,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = primary,
+                        containerColor = Primary,
                         contentColor = Color.White
                     ),
                     content = { Text("Manage") }

@@ -3,8 +3,8 @@ package ai.nomi.twa.ui.billing
 import ai.nomi.twa.data.Plan
 import ai.nomi.twa.data.SubscriptionPeriod
 import ai.nomi.twa.data.UserSubscriptionWithPlan
-import ai.nomi.twa.ui.theme.primary
-import ai.nomi.twa.ui.theme.primary100
+import ai.nomi.twa.ui.theme.Primary
+import ai.nomi.twa.ui.theme.Primary100
 import ai.nomi.twa.ui.theme.urbanist
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -57,13 +57,13 @@ fun ManageSubscriptions(
     }
 
     val activeButtonColors = ButtonDefaults.buttonColors(
-        containerColor = primary,
+        containerColor = Primary,
         contentColor = Color.White
     )
 
     val inactiveButtonColors = ButtonDefaults.buttonColors(
-        containerColor = primary100,
-        contentColor = primary
+        containerColor = Primary100,
+        contentColor = Primary
     )
 
     Row(
@@ -114,13 +114,13 @@ fun ManageSubscriptions(
         SubscriptionPricePanel(
             plan = activePlan,
             userSubscription = userSubscription,
-            isActiveSubscription = true,
+            showPlanOffers = true,
             selectedPeriod = selectedPeriodState.value,
-            activeMonthlyOffer = activeMonthlyOffer,
-            activeQuarterlyOffer = activeQuarterlyOffer,
-            activeYearlyOffer = activeYearlyOffer,
+            monthlyOffer = activeMonthlyOffer,
+            quarterlyOffer = activeQuarterlyOffer,
+            yearlyOffer = activeYearlyOffer,
             enabled = enabled,
-            updatePeriodClick = updatePeriodClick
+            updateSelectedPeriod = updatePeriodClick
         )
 
     } else {
@@ -128,13 +128,13 @@ fun ManageSubscriptions(
         SubscriptionPricePanel(
             plan = userSubscription.plan,
             userSubscription = userSubscription,
-            isActiveSubscription = true,
+            showPlanOffers = true,
             selectedPeriod = selectedPeriodState.value,
-            activeMonthlyOffer = userMonthlyOffer,
-            activeQuarterlyOffer = userQuarterlyOffer,
-            activeYearlyOffer = userYearlyOffer,
+            monthlyOffer = userMonthlyOffer,
+            quarterlyOffer = userQuarterlyOffer,
+            yearlyOffer = userYearlyOffer,
             enabled = enabled,
-            updatePeriodClick = updatePeriodClick
+            updateSelectedPeriod = updatePeriodClick
         )
 
     }
@@ -166,7 +166,7 @@ fun ManageSubscriptions(
         modifier = Modifier.fillMaxWidth(),
         enabled = isSubscribeButtonEnabled,
         colors = ButtonDefaults.buttonColors(
-            containerColor = primary,
+            containerColor = Primary,
             contentColor = Color.White
         )
     ) {

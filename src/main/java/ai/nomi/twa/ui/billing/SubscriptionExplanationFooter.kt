@@ -2,7 +2,7 @@ package ai.nomi.twa.ui.billing
 
 import ai.nomi.twa.data.SubscriptionPeriod
 import ai.nomi.twa.ui.common.BodyText
-import ai.nomi.twa.ui.theme.primary
+import ai.nomi.twa.ui.theme.Primary
 import ai.nomi.twa.ui.theme.typography
 import ai.nomi.twa.ui.theme.urbanist
 import androidx.compose.foundation.layout.Arrangement
@@ -28,20 +28,20 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun SubscriptionExplanationFooter(selectedPeriod: SubscriptionPeriod) {
-    // Only the two linked phrases get the primary colour. The rest of the sentence takes the
+    // Only the two linked phrases get the Primary colour. The rest of the sentence takes the
     // colour set on the Text below.
     val linkText = buildAnnotatedString {
         append("By purchasing a subscription, you agree to our ")
         // LinkAnnotation.Url makes this span open the URL when tapped, so the Text needs no
         // separate click handler.
         withLink(link = LinkAnnotation.Url("https://app.example/terms-of-service")) {
-            withStyle(style = SpanStyle(color = primary)) {
+            withStyle(style = SpanStyle(color = Primary)) {
                 append("Terms of Service")
             }
         }
         append(" and acknowledge that you have read our ")
         withLink(link = LinkAnnotation.Url("https://app.example/privacy-policy")) {
-            withStyle(style = SpanStyle(color = primary)) {
+            withStyle(style = SpanStyle(color = Primary)) {
                 append("Privacy Policy")
             }
         }
@@ -65,7 +65,7 @@ fun SubscriptionExplanationFooter(selectedPeriod: SubscriptionPeriod) {
         }
         Spacer(modifier = Modifier.height(8.dp))
         // merge keeps bodySmall's size and spacing and replaces only the colour and font. The link
-        // spans keep their own primary colour on top of it.
+        // spans keep their own Primary colour on top of it.
         Text(
             text = linkText,
             style = typography.bodySmall

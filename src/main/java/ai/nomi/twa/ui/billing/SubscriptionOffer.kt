@@ -13,7 +13,7 @@ data class SubscriptionOffer(
     /**
      * Returns the price in a human-readable format.
      */
-    fun displayPrice(): String = formatAmount(currency, price)
+    fun displayPrice(): String = currency.formatAmount(price)
 
     /**
      * Returns the monthly equivalent price in a human-readable format.
@@ -22,6 +22,6 @@ data class SubscriptionOffer(
         // This is floating-point division with no rounding before formatting. For example, 60.0
         // over a 12-month period gives 5.0 per month.
         val monthlyPrice = price / period.lengthInMonths()
-        return formatAmount(currency, monthlyPrice)
+        return currency.formatAmount(monthlyPrice)
     }
 }

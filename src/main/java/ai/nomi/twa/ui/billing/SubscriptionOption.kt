@@ -4,10 +4,10 @@ import ai.nomi.twa.data.SubscriptionOfferFixtures
 import ai.nomi.twa.data.SubscriptionPeriod
 import ai.nomi.twa.ui.common.BodyText
 import ai.nomi.twa.ui.common.Checkbox
-import ai.nomi.twa.ui.theme.primary
-import ai.nomi.twa.ui.theme.primary200
-import ai.nomi.twa.ui.theme.grey400
-import ai.nomi.twa.ui.theme.grey600
+import ai.nomi.twa.ui.theme.Primary
+import ai.nomi.twa.ui.theme.Primary200
+import ai.nomi.twa.ui.theme.Grey400
+import ai.nomi.twa.ui.theme.Grey600
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -43,7 +43,7 @@ fun SubscriptionOption(
 ) {
     // Selection is decided only by comparing periods, so the caller must hold one selectedPeriod
     // for all options to keep exactly one highlighted.
-    val selectedColor = if (selectedPeriod == interval) primary else primary200
+    val selectedColor = if (selectedPeriod == interval) Primary else Primary200
     // The clip and the border use the same 48.dp shape, so the background and the ripple stay
     // inside the rounded outline. Padding comes after height, so the 15.dp inset sits within the
     // 70.dp row.
@@ -78,12 +78,12 @@ fun SubscriptionOption(
                     offer.displayPrice(),
                     TextStyle(fontSize = 16.sp),
                     FontWeight.Bold,
-                    color = if (selectedPeriod == interval) MaterialTheme.colorScheme.onBackground else grey600
+                    color = if (selectedPeriod == interval) MaterialTheme.colorScheme.onBackground else Grey600
                 )
                 BodyText(
                     " / " + interval.displayUnit(),
                     TextStyle(fontSize = 16.sp),
-                    color = if (selectedPeriod == interval) MaterialTheme.colorScheme.onBackground else grey400,
+                    color = if (selectedPeriod == interval) MaterialTheme.colorScheme.onBackground else Grey400,
                 )
             }
             // The per-month line only appears for periods longer than one month, because for a
@@ -93,7 +93,7 @@ fun SubscriptionOption(
                     "(" + offer.monthlyDisplayPrice() + " per month)", TextStyle(
                         fontSize = 12.sp
                     ),
-                    color = if (selectedPeriod == interval) MaterialTheme.colorScheme.onBackground else grey600,
+                    color = if (selectedPeriod == interval) MaterialTheme.colorScheme.onBackground else Grey600,
                 )
             }
         }
@@ -102,7 +102,7 @@ fun SubscriptionOption(
         // the period and honours enabled in the same way as tapping the row.
         Checkbox(
             checked = selectedPeriod == interval,
-            onCheckedChange = {
+            onClick = {
                 if (enabled) {
                     updateSelectedPeriod(interval)
                 }

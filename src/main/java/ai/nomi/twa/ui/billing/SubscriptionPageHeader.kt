@@ -68,12 +68,12 @@ fun SubscriptionPageHeader(
         // state recomposes the header with the new title.
         BodyText(
             text = getTitle(maxPlanTier, subscription, isManagingSubscription.value, source),
-            textStyle = TextStyle(
+            style = TextStyle(
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
             ),
-            fontWeight = FontWeight.Bold,
-            textAlign = TextAlign.Center,
+            weight = FontWeight.Bold,
+            align = TextAlign.Center,
             color = MaterialTheme.colorScheme.onBackground,
         )
     }

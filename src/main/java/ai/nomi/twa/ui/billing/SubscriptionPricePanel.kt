@@ -94,21 +94,21 @@ internal fun SubscriptionPricePanelPreview() {
                     price = 9.99,
                     period = SubscriptionPeriod.Monthly,
                     currency = Currency.getInstance("USD"),
-                    rawPriceLabel = "abc123",
+                    token = "abc123",
                 ),
             quarterlyOffer =
                 SubscriptionOffer(
                     price = 24.99,
                     period = SubscriptionPeriod.Quarterly,
                     currency = Currency.getInstance("USD"),
-                    rawPriceLabel = "abc123",
+                    token = "abc123",
                 ),
             yearlyOffer =
                 SubscriptionOffer(
                     price = 59.99,
                     period = SubscriptionPeriod.Yearly,
                     currency = Currency.getInstance("USD"),
-                    rawPriceLabel = "abc123",
+                    token = "abc123",
                 ),
             enabled = true,
             updateSelectedPeriod = {},

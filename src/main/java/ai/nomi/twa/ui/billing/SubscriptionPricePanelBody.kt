@@ -8,8 +8,8 @@ import ai.nomi.twa.data.UserSubscriptionWithPlan
 import ai.nomi.twa.ui.common.BodyText
 import ai.nomi.twa.ui.common.DateTimeFormats
 import ai.nomi.twa.ui.common.atSystemZone
-import ai.nomi.twa.ui.theme.grey300
-import ai.nomi.twa.ui.theme.primary
+import ai.nomi.twa.ui.theme.Grey300
+import ai.nomi.twa.ui.theme.Primary
 import ai.nomi.twa.ui.theme.typography
 import android.icu.util.Currency
 import androidx.compose.foundation.layout.Arrangement
@@ -79,14 +79,14 @@ fun SubscriptionPricePanelBody(
             BodyText(
                 text = displayPrice,
                 style = TextStyle(fontSize = 24.sp),
-                fontWeight = FontWeight.Bold,
+                weight = FontWeight.Bold,
                 color = MaterialTheme.colorScheme.onPrimaryContainer,
             )
             Spacer(modifier = Modifier.width(10.dp))
             BodyText(
                 text = "per ${selectedPeriod.displayUnit()}",
                 style = TextStyle(fontSize = 16.sp),
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
                 color = MaterialTheme.colorScheme.outlineVariant,
             )
         }
@@ -117,9 +117,9 @@ fun SubscriptionPricePanelBody(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    Icon(Icons.Default.Check, contentDescription = "Icon", tint = primary)
+                    Icon(Icons.Default.Check, contentDescription = "Icon", tint = Primary)
                     Spacer(modifier = Modifier.width(25.dp))
-                    BodyText(it, fontWeight = FontWeight.Medium)
+                    BodyText(it, weight = FontWeight.Medium)
                 }
             }
         }
@@ -159,11 +159,11 @@ fun SubscriptionPricePanelBody(
                 Modifier
                     .fillMaxWidth()
                     .width(2.dp),
-                color = grey300)
+                color = Grey300)
 
             BodyText(
                 text = getSubscriptionDescription(userSubscription),
-                fontWeight = FontWeight.SemiBold,
+                weight = FontWeight.SemiBold,
             )
         }
     }
@@ -176,7 +176,7 @@ fun SubscriptionPricePanelBody(
 fun getSubscriptionDescription(subscription: UserSubscriptionWithPlan): String {
     // currentPeriodEnd is rendered in the device's zone, so the shown date can differ by a day
     // from the server's date near midnight.
-    val formattedDate = atSystemZone(subscription.currentPeriodEnd).format(DateTimeFormats.longDate)
+    val formattedDate = subscription.currentPeriodEnd.atSystemZone().format(DateTimeFormats.longDate)
 
     return when {
         // Cancellation is checked first, so a canceled subscription never shows a pending period
@@ -207,19 +207,19 @@ fun SubscriptionPricePanelBodyPreview() {
             price = 9.99,
             period = SubscriptionPeriod.Monthly,
             currency = Currency.getInstance("USD"),
-            planBasePlanId = "abc123"
+            token = "abc123"
         ),
         yearlyOffer = SubscriptionOffer(
             price = 59.99,
             period = SubscriptionPeriod.Yearly,
             currency = Currency.getInstance("USD"),
-            planBasePlanId = "abc123"
+            token = "abc123"
         ),
         quarterlyOffer = SubscriptionOffer(
             price = 24.99,
             period = SubscriptionPeriod.Quarterly,
             currency = Currency.getInstance("USD"),
-            planBasePlanId = "abc456"
+            token = "abc456"
         ),
         selectedPeriod = SubscriptionPeriod.Monthly,
         plan = PlanFixtures.launch,

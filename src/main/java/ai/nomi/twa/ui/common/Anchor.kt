@@ -1,6 +1,6 @@
 package ai.nomi.twa.ui.common
 
-import ai.nomi.twa.ui.theme.primary
+import ai.nomi.twa.ui.theme.Primary
 import ai.nomi.twa.ui.theme.urbanist
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.Text
@@ -27,7 +27,7 @@ fun Anchor(
     val annotatedString = buildAnnotatedString {
         // One span covers the whole string, so every character gets the link styling.
         withStyle(style = SpanStyle(
-            color = primary,
+            color = Primary,
             fontSize =  14.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = urbanist

@@ -1,8 +1,8 @@
 package ai.nomi.twa.ui.common
 
 import ai.nomi.twa.R
-import ai.nomi.twa.ui.theme.primary
-import ai.nomi.twa.ui.theme.primary200
+import ai.nomi.twa.ui.theme.Primary
+import ai.nomi.twa.ui.theme.Primary200
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -29,13 +29,13 @@ fun Checkbox(
             .size(20.dp)
             .border(
                 2.dp,
-                if (checked) primary else primary200,
+                if (checked) Primary else Primary200,
                 RoundedCornerShape(6.dp)
             )
             .clickable { onClick() },
         contentAlignment = Alignment.Center
     ){
-        // When unchecked, only the `primary200` border shows and no image is drawn.
+        // When unchecked, only the `Primary200` border shows and no image is drawn.
         if(checked) {
             Image(
                 painter = painterResource(id = R.drawable.check),

@@ -120,7 +120,7 @@ fun DiditVerificationOverlay(
             state = state,
             modifier = Modifier.fillMaxSize(),
             captureBackPresses = false,
-            onCreated = { configureNomiWebView(it) },
+            onCreated = { it.configureNomiWebView() },
             client = webViewClient,
             chromeClient = chromeClient,
         )

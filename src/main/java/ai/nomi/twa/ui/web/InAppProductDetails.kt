@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Price details of an in-app product. */
 @Serializable
-internal data class InAppProductDetails(
+data class InAppProductDetails(
     val productId: String,
     val price: Double,
     val priceCurrency: String,

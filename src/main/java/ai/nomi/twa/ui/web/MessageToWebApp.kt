@@ -3,7 +3,7 @@ package ai.nomi.twa.ui.web
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-@Serializable
+@Serializable(with = MessageToWebAppSerializer::class)
 sealed class MessageToWebApp {
 
     /**

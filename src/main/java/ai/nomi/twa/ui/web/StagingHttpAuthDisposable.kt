@@ -2,7 +2,7 @@ package ai.nomi.twa.ui.web
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class StagingHttpAuthDisposable(
+internal class StagingHttpAuthDisposable(
     private val stagingHttpAuth: StagingHttpAuth,
 ) : DisposableEffectResult {
     /**

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
-class WebBillingHandler(
+internal class WebBillingHandler(
     private val activity: Activity,
     private val backend: () -> BackendApi,
 ) {
@@ -38,8 +38,8 @@ class WebBillingHandler(
                     ?: throw IllegalStateException("Missing product offer")
                 InAppProductDetails(
                     productId = product.productId,
-                    priceAmount = microsToAmount(offer.priceAmountMicros),
-                    priceCurrencyCode = offer.priceCurrencyCode,
+                    price = microsToAmount(offer.priceAmountMicros),
+                    priceCurrency = offer.priceCurrencyCode,
                     formattedPrice = offer.formattedPrice,
                 )
             },
@@ -75,7 +75,7 @@ class WebBillingHandler(
                             GooglePlayProductPurchase(
                                 packageName = purchase.packageName,
                                 purchaseToken = purchase.purchaseToken,
-                                priceAmount = microsToAmount(offer.priceAmountMicros),
+                                price = microsToAmount(offer.priceAmountMicros),
                                 priceCurrencyCode = offer.priceCurrencyCode,
                                 productId = productId,
                             ),

@@ -210,8 +210,8 @@ fun rememberWebChromeClient(
     // The client is created once; it always forwards to the latest handlers.
     val client = remember {
         object : AccompanistWebChromeClient(
-            onFileChooser = { view, callback, params -> currentOnFileChooser.value(view, callback, params) },
-            onPermissionRequest = { currentOnPermissionRequest.value(it) }
+            handleShowFileChooser = { view, callback, params -> currentOnFileChooser.value(view, callback, params) },
+            handlePermissionRequest = { currentOnPermissionRequest.value(it) }
         ) {
             // Outstanding callbacks are answered here so the page is not left waiting after its
             // WebView goes away.

@@ -10,12 +10,12 @@ import com.google.android.play.core.review.ReviewManagerFactory
 
 import kotlinx.coroutines.tasks.await
 
-class WebCommandHandler(
+internal class WebCommandHandler(
     private val activity: Activity,
     private val backend: () -> BackendApi,
     private val onSignOut: () -> Unit,
     private val onReloadUser: (UserWithProfile) -> Unit,
-    private val onNavigateToBilling: (String, String?, String?) -> Unit,
+    private val onNavigateToBilling: (String?, String?, String?) -> Unit,
     private val onNotificationPermission: () -> Unit,
     private val onVerification: (MessageFromWebApp.OpenDiditAgeVerification, (MessageToWebApp) -> Unit) -> Unit,
 ) {
@@ -82,9 +82,9 @@ class WebCommandHandler(
                 reply(
                     MessageToWebApp.AgeCheckResult(
                         provider = command.provider,
-                        status = status,
+                        result = status,
                         context = command.context,
-                        diagnostics = diagnostics,
+                        payload = diagnostics,
                     )
                 )
             }

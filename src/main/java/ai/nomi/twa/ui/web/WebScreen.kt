@@ -65,7 +65,7 @@ import kotlinx.coroutines.launch
 fun WebScreen(
     sessionToken: String,
     onSignOut: () -> Unit,
-    onNavigateToBilling: (String, String?, String?) -> Unit,
+    onNavigateToBilling: (String?, String?, String?) -> Unit,
     onReloadUser: (UserWithProfile) -> Unit,
     startPath: String?,
     installId: String,
@@ -88,7 +88,7 @@ fun WebScreen(
 private fun WebScreenContent(
     sessionToken: String,
     onSignOut: () -> Unit,
-    onNavigateToBilling: (String, String?, String?) -> Unit,
+    onNavigateToBilling: (String?, String?, String?) -> Unit,
     onReloadUser: (UserWithProfile) -> Unit,
     startPath: String?,
     installId: String,
@@ -156,18 +156,18 @@ private fun WebScreenContent(
     val commandHandler = remember(context, sessionToken, installId) {
         WebCommandHandler(
             activity = context.findActivity(),
-            apiClient = { BackendApi(sessionToken, installId) },
+            backend = { BackendApi(sessionToken, installId) },
             onSignOut = { currentCloseSession() },
             onReloadUser = { user -> currentOnReloadUser(user) },
             onNavigateToBilling = { first, second, third -> currentOnNavigateToBilling(first, second, third) },
-            onRequestNotificationPermission = {
+            onNotificationPermission = {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     refreshNotificationCookie(scope, context, currentWebOrigin)
                 }
             },
-            onStartDiditVerification = { command, reply ->
+            onVerification = { command, reply ->
                 pendingDiditVerification?.reply?.invoke(
                     MessageToWebApp.BridgeError("VerificationCanceled", "Verification was replaced")
                 )
@@ -183,20 +183,20 @@ private fun WebScreenContent(
         val connectivityManager = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
         NomiWebViewClient(
             origin = currentWebOrigin,
-            onNetworkError = { networkError = it },
-            onStrongSignOut = { currentCloseSession() },
+            onPageError = { networkError = it },
+            onSignOut = { currentCloseSession() },
             onPageStarted = {
                 httpAuth.cancel()
                 webMessageBridge?.pageStarted()
                 pendingDiditVerification = null
             },
-            isOnline = {
+            hasInternetConnection = {
                 val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                 capabilities != null &&
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             },
-            onHttpAuthRequest = httpAuth::authenticate,
+            onStagingHttpAuth = httpAuth::authenticate,
         )
     }
     val webChromeClient = rememberWebChromeClient(currentWebOrigin::contains)
@@ -214,9 +214,9 @@ private fun WebScreenContent(
             initializeWebSession(
                 context = context,
                 origin = currentWebOrigin,
-                token = sessionToken,
+                sessionToken = sessionToken,
                 installId = installId,
-                appVersion = "1.12.1",
+                version = "1.12.1",
             )
             // Set only after initialization succeeds; this flag gates loading the page and the
             // resume-time cookie refresh.
@@ -302,11 +302,11 @@ private fun WebScreenContent(
                         enabled = pendingDiditVerification == null && networkError == null,
                         onCreated = { createdWebView ->
                             createdWebView.configureNomiWebView()
-                            installDownloadHandler(createdWebView)
+                            createdWebView.installDownloadHandler()
                             webMessageBridge = WebAppMessageBridge(
                                 origin = currentWebOrigin,
-                                onMessage = { command, reply ->
-                                    scope.launch { commandHandler.handle(command, reply) }
+                                onCommand = { command, reply ->
+                                    scope.launch { runNativeRequest(commandHandler, command, reply) }
                                 },
                             ).also { it.install(createdWebView) }
                         },
@@ -346,8 +346,8 @@ private fun WebScreenContent(
                 ) {
                     DiditVerificationOverlay(
                         verification = verification,
-                        origin = currentWebOrigin,
-                        onFinished = { pendingDiditVerification = null },
+                        appOrigin = currentWebOrigin,
+                        onClose = { pendingDiditVerification = null },
                     )
                 }
             }

@@ -1,4 +1,4 @@
-package ai.nomi.twa.ui.billing
+package ai.nomi.twa.data
 
 import kotlinx.serialization.Serializable
 
