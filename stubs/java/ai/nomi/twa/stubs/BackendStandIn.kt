@@ -55,6 +55,8 @@ object BackendStandIn {
     val pushSubscriptions = mutableListOf<Pair<User, String>>()
     val inAppReviews = mutableListOf<User>()
     val productPurchases = mutableListOf<Pair<User, JsonObject>>()
+    /** Accounts the backend refuses to sign in. */
+    val blockedEmails = mutableSetOf<String>()
     /** Answers whether a Google Play purchase token is real, and for which product and base plan. */
     var verifyGooglePurchase: (String) -> Pair<String, String>? = { null }
 
@@ -81,7 +83,7 @@ object BackendStandIn {
     @Synchronized
     fun reset() {
         users.clear(); sessions.clear(); appleCodes.clear(); requests.clear()
-        pushSubscriptions.clear(); inAppReviews.clear(); productPurchases.clear()
+        pushSubscriptions.clear(); inAppReviews.clear(); productPurchases.clear(); blockedEmails.clear()
         verifyGooglePurchase = { null }
     }
 
@@ -165,6 +167,8 @@ object BackendStandIn {
                 claims["aud"]?.jsonPrimitive?.content != GOOGLE_CLIENT_ID
             ) {
                 unauthorized()
+            } else if (email in blockedEmails) {
+                403 to buildJsonObject { put("error", "Account blocked") }
             } else {
                 val name = payload["name"]?.jsonPrimitive?.content?.takeIf { it.isNotEmpty() }
                 val account = users.getOrPut(email) { User(users.size + 1, email, name, "google") }

@@ -1,0 +1,54 @@
+package ai.nomi.twa
+
+import ai.nomi.twa.stubs.BackendStandIn
+import ai.nomi.twa.stubs.StandIns
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Starts the stand-ins and launches MainActivity with a kept session for [email]; returns its token. */
+fun launchSignedIn(email: String = "web.user@example.test"): Pair<ActivityScenario<MainActivity>, String> {
+    StandIns.install()
+    val token = BackendStandIn.createSession(email)
+    preferences().edit().putString("sessionToken", token).commit()
+    return ActivityScenario.launch(MainActivity::class.java) to token
+}
+
+fun preferences() = ApplicationProvider.getApplicationContext<Context>()
+    .getSharedPreferences("ai.nomi.twa.preferences", Context.MODE_PRIVATE)
+
+fun <T : Activity> ActivityScenario<T>.activity(): T {
+    var found: T? = null
+    onActivity { found = it }
+    return found!!
+}
+
+/** The app's WebView on screen, if any. */
+fun Activity.webView(): WebView? = window.decorView.find()
+
+private fun View.find(): WebView? = when (this) {
+    is WebView -> this
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find() }
+    else -> null
+}
+
+fun WebView.lastLoadedUrl(): String? = shadowOf(this).lastLoadedUrl
+
+/** Plays the renderer: the page at [url] starts and finishes loading. */
+fun WebView.renderPage(url: String) {
+    val client = shadowOf(this).webViewClient
+    client.onPageStarted(this, url, null)
+    client.onPageFinished(this, url)
+}
+
+/** Waits for [condition], running the main looper (where the app's coroutines resume) meanwhile. */
+fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition() }
