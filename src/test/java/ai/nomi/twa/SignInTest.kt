@@ -45,7 +45,7 @@ class SignInTest {
         rule.onNodeWithText("Sign in with Google").performClick()
         rule.await { rule.activity.webView() != null }
         assertEquals(GoogleAccountStandIn.EMAIL, BackendStandIn.sessions.getValue(storedSession()!!).email)
-        assertEquals(listOf("POST /auth/mobile/google", "GET /api/me"), BackendStandIn.requests.map { "${it.method} ${it.path}" })
+        assertEquals(listOf("POST /auth/mobile/google", "GET /api/me"), BackendStandIn.requests.take(2).map { "${it.method} ${it.path}" })
     }
 
     @Test

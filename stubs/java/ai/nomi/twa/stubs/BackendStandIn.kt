@@ -148,7 +148,9 @@ object BackendStandIn {
         } else {
             val bytes = reply.toString().encodeToByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            // Error replies go chunked: the host's HttpURLConnection (the JDK's, under Robolectric)
+            // gives ktor no error stream, so a Content-Length would not match the empty body it reads.
+            exchange.sendResponseHeaders(status, if (status >= 400) 0 else bytes.size.toLong())
             exchange.responseBody.write(bytes)
         }
         exchange.close()

@@ -1,0 +1,82 @@
+package ai.nomi.twa
+
+import ai.nomi.twa.data.AppleSignInPayload
+import ai.nomi.twa.data.AuthApi
+import ai.nomi.twa.data.BackendApi
+import ai.nomi.twa.data.GoogleSignInPayload
+import ai.nomi.twa.fcm.FcmTokenProvider
+import ai.nomi.twa.stubs.BackendStandIn
+import ai.nomi.twa.stubs.FirebaseMessagingStandIn
+import ai.nomi.twa.stubs.Page
+import ai.nomi.twa.stubs.StandIns
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SessionTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun sessionIsKeptAcrossRestartAndBridgeSignOutClearsIt() {
+        val (first, token) = launchSignedIn()
+        rule.await { first.activity().webView() != null }
+        first.close()
+        val second = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        rule.await { second.activity().webView() != null }
+        assertEquals(token, preferences().getString("sessionToken", null))
+
+        Page.post("""{"event":"signOut"}""")
+        rule.await { second.activity().webView() == null }
+        rule.onNodeWithText("Sign in with Google").assertExists()
+        assertNull(preferences().getString("sessionToken", null))
+    }
+
+    @Test
+    fun pushTokenReachesBackendOnceAndAgainWhenItChanges() {
+        val (first, _) = launchSignedIn()
+        rule.await { BackendStandIn.pushSubscriptions.size == 1 }
+        assertEquals(FirebaseMessagingStandIn.token, BackendStandIn.pushSubscriptions[0].second)
+        first.close()
+
+        val second = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        rule.await { second.activity().webView() != null && FcmTokenProvider.getLastSyncedToken(second.activity()) != null }
+        rule.waitForIdle()
+        assertEquals(1, BackendStandIn.pushSubscriptions.size)
+        second.close()
+
+        // A new token (as Firebase's onNewToken would hand it over) is sent again.
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        FcmTokenProvider.cacheToken(context, FirebaseMessagingStandIn.newToken())
+        androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        rule.await { BackendStandIn.pushSubscriptions.size == 2 }
+        assertEquals(FirebaseMessagingStandIn.token, BackendStandIn.pushSubscriptions[1].second)
+    }
+
+    @Test
+    fun backendErrorPaths() = runBlocking {
+        StandIns.install()
+        // /auth/mobile/google answers 401 to a token it cannot read: the Google path checks the status.
+        val refused = assertThrows(IllegalStateException::class.java) {
+            runBlocking { AuthApi().signInWithGoogle(GoogleSignInPayload("a@example.test", null, "not-a-jwt", "A")) }
+        }
+        assertEquals(true, refused.message!!.startsWith("Error signing in with Google"))
+        // The Apple path has no status check: an unknown code fails only when the body is read.
+        assertThrows(Exception::class.java) {
+            runBlocking { AuthApi().signInWithApple(AppleSignInPayload(null, null, "unknown-code", emptyList())) }
+        }
+        // /api/me without a known session is 401, which fetchMe turns into null.
+        assertNull(BackendApi("unknown-session", "install").use { it.fetchMe() })
+        assertNotNull(BackendApi(BackendStandIn.createSession("me@example.test"), "install").use { it.fetchMe() })
+    }
+}
