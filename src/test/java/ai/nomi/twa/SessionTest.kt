@@ -9,9 +9,9 @@ import ai.nomi.twa.stubs.BackendStandIn
 import ai.nomi.twa.stubs.FirebaseMessagingStandIn
 import ai.nomi.twa.stubs.Page
 import ai.nomi.twa.stubs.StandIns
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -32,12 +32,15 @@ fun <T : Activity> ActivityScenario<T>.activity(): T {
 }
 
 /** The app's WebView on screen, if any. */
-fun Activity.webView(): WebView? = window.decorView.find()
+fun Activity.webView(): WebView? = webViews().firstOrNull()
 
-private fun View.find(): WebView? = when (this) {
-    is WebView -> this
-    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find() }
-    else -> null
+/** Every WebView on screen, in drawing order (the app's first, an overlay's after it). */
+fun Activity.webViews(): List<WebView> = window.decorView.findAll()
+
+private fun View.findAll(): List<WebView> = when (this) {
+    is WebView -> listOf(this)
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).findAll() }
+    else -> emptyList()
 }
 
 fun WebView.lastLoadedUrl(): String? = shadowOf(this).lastLoadedUrl
@@ -52,3 +55,18 @@ fun WebView.renderPage(url: String) {
 /** Waits for [condition], running the main looper (where the app's coroutines resume) meanwhile. */
 fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition() }
+
+
+/**
+ * Waits for [condition] without a compose test rule, running the main looper meanwhile: the app's
+ * own recomposer then runs its effects on the main thread, as on a device.
+ */
+fun awaitMain(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Condition still not satisfied after $timeoutMillis ms" }
+        Thread.sleep(10)
+    }
+}

@@ -1,6 +1,7 @@
 // Sets up this machine's stand-ins before the app runs on the host (Robolectric): the backend
 // stand-in, the Google account, and no framework credential service, so that androidx.credentials
-// uses the Google account stand-in named in the host manifest; and a page with no messages yet.
+// uses the Google account stand-in named in the host manifest; a page with no messages yet, and
+// fresh Play review and age signals fakes.
 package ai.nomi.twa.stubs
 
 import android.content.Context
@@ -13,5 +14,7 @@ object StandIns {
         GoogleAccountStandIn.requests = 0
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         Page.reset()
+        ReviewManagerFactoryStandIn.created = 0
+        AgeSignalsManagerFactoryStandIn.manager = com.google.android.play.agesignals.testing.FakeAgeSignalsManager()
     }
 }

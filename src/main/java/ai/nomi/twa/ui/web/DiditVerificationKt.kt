@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -115,7 +116,7 @@ fun DiditVerificationOverlay(
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Gives a way out even if the page never loads.
-        TextButton(onClick = { close() }) {}
+        TextButton(onClick = { close() }) { Text("Close") }
         WebView(
             state = state,
             modifier = Modifier.fillMaxSize(),

@@ -23,11 +23,14 @@ object MessageToWebAppSerializer : KSerializer<MessageToWebApp> {
             to = (value as? MessageToWebApp.Navigate)?.to,
             products = (value as? MessageToWebApp.InAppProductDetailsLoaded)?.products,
             provider = (value as? MessageToWebApp.AgeCheckResult)?.provider,
-            result = (value as? MessageToWebApp.AgeCheckResult)?.result,
+            result = (value as? MessageToWebApp.AgeCheckResult)?.result
+                ?: (value as? MessageToWebApp.SubscriptionPurchaseResult)?.result,
             context = (value as? MessageToWebApp.AgeCheckResult)?.context,
             payload = (value as? MessageToWebApp.AgeCheckResult)?.payload,
             verificationSessionId = (value as? MessageToWebApp.DiditAgeVerificationCallback)?.sessionId,
             status = (value as? MessageToWebApp.DiditAgeVerificationCallback)?.status,
+            code = (value as? MessageToWebApp.BridgeError)?.code,
+            message = (value as? MessageToWebApp.BridgeError)?.message,
         )
         encoder.encodeSerializableValue(RawMessageToWebApp.serializer(), payload)
     }

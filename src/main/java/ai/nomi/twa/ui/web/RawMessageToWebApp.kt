@@ -17,4 +17,6 @@ data class RawMessageToWebApp(
     val payload: Map<String, String>? = null,
     val verificationSessionId: String? = null,
     val status: String? = null,
+    val code: String? = null,
+    val message: String? = null,
 )
