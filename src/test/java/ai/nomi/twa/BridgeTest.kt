@@ -19,10 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class BridgeTest {
     @get:org.junit.Rule
-    val rule = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+    val rule = mainThreadComposeRule()
 
     private fun webScreen(): androidx.test.core.app.ActivityScenario<MainActivity> {
         val (scenario, _) = launchSignedIn()

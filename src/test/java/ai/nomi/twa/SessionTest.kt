@@ -11,7 +11,6 @@ import ai.nomi.twa.stubs.Page
 import ai.nomi.twa.stubs.StandIns
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +24,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class SessionTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
 
     @Test
     fun sessionIsKeptAcrossRestartAndBridgeSignOutClearsIt() {
@@ -45,8 +44,8 @@ class SessionTest {
     @Test
     fun pushTokenReachesBackendOnceAndAgainWhenItChanges() {
         val (first, _) = launchSignedIn()
-        rule.await { BackendStandIn.pushSubscriptions.size == 1 }
-        assertEquals(FirebaseMessagingStandIn.token, BackendStandIn.pushSubscriptions[0].second)
+        rule.await { FcmTokenProvider.getLastSyncedToken(first.activity()) != null }
+        assertEquals(listOf(FirebaseMessagingStandIn.token), BackendStandIn.pushSubscriptions.map { it.second })
         first.close()
 
         val second = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)

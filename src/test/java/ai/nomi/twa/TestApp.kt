@@ -52,9 +52,16 @@ fun WebView.renderPage(url: String) {
     client.onPageFinished(this, url)
 }
 
-/** Waits for [condition], running the main looper (where the app's coroutines resume) meanwhile. */
+/**
+ * Waits for [condition], running the main looper (where the app's coroutines resume) meanwhile and
+ * applying state written off the main thread, as the app's frame loop would.
+ */
 fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
-    waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition() }
+    waitUntil(timeoutMillis) {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        condition()
+    }
 
 
 /**
@@ -70,3 +77,10 @@ fun awaitMain(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * A compose rule whose effects are queued and run on the main thread when the rule idles; compose's
+ * default test dispatcher would resume them on whatever thread a request finished on.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun mainThreadComposeRule() = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())

@@ -8,7 +8,6 @@ import android.webkit.ValueCallback
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(AndroidJUnit4::class)
 class WebScreenTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
 
     @Test
     fun keptSessionSetsCookiesAndLoadsStartUrl() {
@@ -56,7 +55,7 @@ class WebScreenTest {
         }
         ReflectionHelpers.setStaticField(ShadowCookieManager::class.java, "cookieManager", cookies)
         val (scenario, _) = launchSignedIn()
-        rule.onNodeWithText("Unable to prepare your session.").assertExists()
+        rule.await { rule.onAllNodesWithTextCount("Unable to prepare your session.") == 1 }
         assertNull(scenario.activity().webView())
         refuse = false
         rule.onNodeWithText("Retry").performClick()

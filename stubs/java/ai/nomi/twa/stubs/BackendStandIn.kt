@@ -58,7 +58,7 @@ object BackendStandIn {
     /** Accounts the backend refuses to sign in. */
     val blockedEmails = mutableSetOf<String>()
     /** Answers whether a Google Play purchase token is real, and for which product and base plan. */
-    var verifyGooglePurchase: (String) -> Pair<String, String>? = { null }
+    var verifyGooglePurchase: (String) -> Pair<String, String?>? = { null }
 
     private var server: HttpsServer? = null
 
@@ -109,18 +109,13 @@ object BackendStandIn {
             put("currentPeriodEnd", now + months * 30 * 86_400)
             put("currentPeriodStart", now)
             put("period", period)
-            put("price", catalogPrice(plan, period))
+            put("price", PlayStore.price(plan.getValue("googleSubscriptionId").jsonPrimitive.content, plan["google${period}PlanId"]?.jsonPrimitive?.content))
             put("providerSubscriptionId", token)
             put("status", "Active")
             put("type", type)
             put("plan", JsonObject(plan - "features"))
             put("nextPeriod", JsonNull)
         }
-    }
-
-    private fun catalogPrice(plan: JsonObject, period: String): Double {
-        val monthly = if (plan.getValue("tier").jsonPrimitive.content == "2") 19.99 else 9.99
-        return when (period) { "Monthly" -> monthly; "Quarterly" -> monthly * 2.5; else -> monthly * 6 }
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -214,9 +209,14 @@ object BackendStandIn {
                 204 to null
             }
         }
-        "POST /api/billing/google/product-purchases" -> if (user == null) unauthorized() else {
-            productPurchases += user to body!!.jsonObject
-            204 to null
+        "POST /api/billing/google/product-purchases" -> when {
+            user == null -> unauthorized()
+            verifyGooglePurchase(body!!.jsonObject.getValue("purchaseToken").jsonPrimitive.content) == null ->
+                422 to buildJsonObject { put("error", "Unknown purchase") }
+            else -> {
+                productPurchases += user to body.jsonObject
+                204 to null
+            }
         }
         "POST /api/in-app-reviews" -> if (user == null) unauthorized() else {
             inAppReviews += user
