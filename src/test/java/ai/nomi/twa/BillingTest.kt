@@ -125,6 +125,3 @@ class BillingTest {
         shows("Continue")
     }
 }
-
-fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size

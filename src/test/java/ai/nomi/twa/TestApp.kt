@@ -64,6 +64,10 @@ fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean
     }
 
 
+/** How many nodes show [text]. */
+fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+
 /**
  * Waits for [condition] without a compose test rule, running the main looper meanwhile: the app's
  * own recomposer then runs its effects on the main thread, as on a device.
