@@ -12,12 +12,16 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.core.content.edit
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.UUID
 
@@ -37,7 +41,12 @@ class MainActivity : ComponentActivity() {
 
                 val token = sessionToken
                 if (token == null) {
+                    // The sign-in view model lives only as long as the signed-out screen, so each
+                    // sign-out starts a fresh one.
+                    val signInStore = remember { ViewModelStore() }
+                    DisposableEffect(signInStore) { onDispose { signInStore.clear() } }
                     SignInScreen(
+                        vm = viewModel(viewModelStoreOwner = object : ViewModelStoreOwner { override val viewModelStore = signInStore }),
                         signInUser = { newToken, _ ->
                             preferences.edit { putString(SESSION_TOKEN_KEY, newToken) }
                             startPath = null

@@ -10,6 +10,8 @@ import ai.nomi.twa.stubs.FirebaseMessagingStandIn
 import ai.nomi.twa.stubs.Page
 import ai.nomi.twa.stubs.StandIns
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -27,18 +29,24 @@ class SessionTest {
     val rule = mainThreadComposeRule()
 
     @Test
-    fun sessionIsKeptAcrossRestartAndBridgeSignOutClearsIt() {
-        val (first, token) = launchSignedIn()
+    fun signInAgainAfterBridgeSignOutAndSessionKeptAcrossRestart() {
+        StandIns.install()
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("Sign in with Google").performClick()
         rule.await { first.activity().webView() != null }
+        Page.post("""{"event":"signOut"}""")
+        rule.await { first.activity().webView() == null }
+        assertNull(preferences().getString("sessionToken", null))
+        // The sign-in screen starts afresh: its buttons show, and a second sign-in works.
+        rule.await { rule.onAllNodesWithTextCount("Sign in with Google") == 1 }
+        rule.onNodeWithText("Sign in with Google").performClick()
+        rule.await { first.activity().webView() != null }
+        val token = preferences().getString("sessionToken", null)
         first.close()
-        val second = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+
+        val second = ActivityScenario.launch(MainActivity::class.java)
         rule.await { second.activity().webView() != null }
         assertEquals(token, preferences().getString("sessionToken", null))
-
-        Page.post("""{"event":"signOut"}""")
-        rule.await { second.activity().webView() == null }
-        rule.onNodeWithText("Sign in with Google").assertExists()
-        assertNull(preferences().getString("sessionToken", null))
     }
 
     @Test
@@ -48,7 +56,7 @@ class SessionTest {
         assertEquals(listOf(FirebaseMessagingStandIn.token), BackendStandIn.pushSubscriptions.map { it.second })
         first.close()
 
-        val second = androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        val second = ActivityScenario.launch(MainActivity::class.java)
         rule.await { second.activity().webView() != null && FcmTokenProvider.getLastSyncedToken(second.activity()) != null }
         rule.waitForIdle()
         assertEquals(1, BackendStandIn.pushSubscriptions.size)
@@ -57,7 +65,7 @@ class SessionTest {
         // A new token (as Firebase's onNewToken would hand it over) is sent again.
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         FcmTokenProvider.cacheToken(context, FirebaseMessagingStandIn.newToken())
-        androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java)
         rule.await { BackendStandIn.pushSubscriptions.size == 2 }
         assertEquals(FirebaseMessagingStandIn.token, BackendStandIn.pushSubscriptions[1].second)
     }
