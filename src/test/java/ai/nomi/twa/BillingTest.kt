@@ -3,12 +3,12 @@ package ai.nomi.twa
 import ai.nomi.twa.stubs.BackendStandIn
 import ai.nomi.twa.stubs.Page
 import ai.nomi.twa.stubs.PlayStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class BillingTest {
     @get:Rule
-    val rule = androidx.compose.ui.test.junit4.createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -40,9 +40,7 @@ class BillingTest {
 
     private fun shows(text: String) = rule.await { rule.onAllNodesWithTextCount(text) > 0 }
     private fun click(text: String) {
-        val node = rule.onNodeWithText(text)
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
@@ -64,7 +62,7 @@ class BillingTest {
         click("Continue")
         shows("Your Subscription")
         assertEquals("ultra", user.subscription!!["plan"].toString().substringAfter("\"id\":\"").substringBefore('"'))
-        rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
         rule.await { scenario.activity().webView()?.lastLoadedUrl() == "https://localhost/chat" }
     }
 
@@ -75,8 +73,8 @@ class BillingTest {
         click("Manage")
         shows("Manage Subscriptions")
         assertEquals(2, rule.onAllNodesWithTextCount("Update Plan"))
-        rule.onNodeWithText("Cancel on Google Play").performScrollTo().assertExists()
-        rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
+        rule.onNodeWithText("Cancel on Google Play").assertExists()
+        rule.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
         shows("Current Plan")
 
         click("Yearly")
@@ -101,7 +99,7 @@ class BillingTest {
         rule.await { PlayStore.launches.size == 1 }
         assertEquals("ultra_subscription:ultra-yearly", PlayStore.launches[0].offerToken)
         assertEquals(4, PlayStore.launches[0].replacementMode)
-        rule.onNodeWithText("Cancel on Google Play").performScrollTo().assertExists()
+        rule.onNodeWithText("Cancel on Google Play").assertExists()
     }
 
     @Test
