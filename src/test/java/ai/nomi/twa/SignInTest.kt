@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -29,6 +30,10 @@ class SignInTest {
     fun setUp() = StandIns.install()
 
     private fun storedSession() = preferences().getString("sessionToken", null)
+
+    /** What the HTTP client wrote to logcat must not hold [secret]. */
+    private fun assertNotLogged(secret: String) =
+        assertEquals(false, ShadowLog.getLogsForTag("ktor_logger").any { secret in it.msg })
 
     private fun waitForToast() {
         rule.await { ShadowToast.getTextOfLatestToast() != null }
@@ -46,6 +51,7 @@ class SignInTest {
         rule.await { rule.activity.webView() != null }
         assertEquals(GoogleAccountStandIn.EMAIL, BackendStandIn.sessions.getValue(storedSession()!!).email)
         assertEquals(listOf("POST /auth/mobile/google", "GET /api/me"), BackendStandIn.requests.take(2).map { "${it.method} ${it.path}" })
+        assertNotLogged(storedSession()!!)
     }
 
     @Test
@@ -109,6 +115,7 @@ class SignInTest {
         assertEquals(true, appleRequest.contains("\"appPlatform\":\"Android\""))
         assertEquals(true, appleRequest.contains("\"grantedScopes\":[\"name\",\"email\"]"))
         assertEquals(BackendStandIn.APPLE_EMAIL, BackendStandIn.sessions.getValue(storedSession()!!).email)
+        assertNotLogged(Uri.parse(redirect).getQueryParameter("code")!!)
     }
 
     @Test

@@ -43,11 +43,10 @@ fun buildBackendClient(
                 Log.v("ktor_logger", message)
             }
         }
-        // ALL logs request and response bodies as well as headers, so JSON payloads appear in
-        // verbose logcat output.
-        level = LogLevel.ALL
-        // Only the Cookie header is masked in the logs; since the session token travels in that
-        // header, LogLevel.ALL would otherwise write it to logcat.
+        // HEADERS logs requests and responses without their bodies, which carry the session token
+        // and sign-in codes.
+        level = LogLevel.HEADERS
+        // The Cookie header is masked in the logs, since the session token travels in it too.
         sanitizeHeader { header -> header == HttpHeaders.Cookie }
     }
 
