@@ -19,6 +19,7 @@ class GetContentContract : ActivityResultContracts.GetContent() {
         val mimeTypes =
             input
                 .split(",")
+                .map { it.trim() }
                 .filter { it.isNotEmpty() }
 
         // With an empty accept string no extra is set, so any type can be picked.
