@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import io.sentry.Sentry
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -90,6 +91,8 @@ class SignInViewModel : ViewModel() {
                     // Failed to fetch current profile
                     onSignInError(context)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error signing in")
                 Log.e(TAG, Log.getStackTraceString(e))
@@ -163,6 +166,8 @@ class SignInViewModel : ViewModel() {
                     }
                     onSignInError(context)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Sentry.captureException(e)
                 Log.e(TAG, "Error signing in", e)
