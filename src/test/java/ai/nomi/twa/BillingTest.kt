@@ -68,7 +68,7 @@ class BillingTest {
 
     @Test
     fun lowerTierSeesUpgradeManageAndCancelOptions() {
-        billing("""{"event":"goToSubscriptionScreen"}""", subscription = "standard" to "Monthly")
+        billing("""{"event":"goToSubscriptionScreen"}""", subscription = "standard" to "Quarterly")
         shows("Get the most out of your Nomi subscription")
         click("Manage")
         shows("Manage Subscriptions")
@@ -81,6 +81,10 @@ class BillingTest {
         click("Continue")
         // The confirmation panel: an upgrade to a longer period replaces the plan with proration.
         rule.await { rule.onAllNodesWithTextCount("Current Plan") == 0 }
+        // A period shorter than the current one can't be confirmed.
+        click("Monthly")
+        rule.onNodeWithText("Continue").assertIsNotEnabled()
+        click("Yearly")
         click("Continue")
         rule.await { PlayStore.launches.size == 1 }
         assertEquals("ultra_subscription:ultra-yearly", PlayStore.launches[0].offerToken)

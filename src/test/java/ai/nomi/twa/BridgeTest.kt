@@ -7,6 +7,9 @@ import ai.nomi.twa.stubs.ReviewManagerFactoryStandIn
 import android.Manifest
 import android.content.pm.PackageManager
 import android.webkit.CookieManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.play.agesignals.AgeSignalsAccessResult
 import com.google.android.play.agesignals.AgeSignalsException
@@ -153,6 +156,11 @@ class BridgeTest {
 
         open("s4")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.await { scenario.activity().webViews().size == 1 }
+
+        // The labelled Close button is the way out when the provider's page never loads.
+        open("s5")
+        rule.onNodeWithText("Close").performSemanticsAction(SemanticsActions.OnClick)
         rule.await { scenario.activity().webViews().size == 1 }
         assertEquals(emptyList<String>(), Page.replies)
     }
