@@ -17,6 +17,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.ReplacementMode
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.PurchasesUpdatedListener
 import io.sentry.Sentry
@@ -318,15 +319,15 @@ class SubscriptionViewModel(
                 if (it.plan.tier < selectedPlan.tier) {
                     if (it.period.lengthInMonths() > offer.period.lengthInMonths()) return
                     else if (it.period == offer.period)
-                        replacementMode = 2
-                    else replacementMode = 1
+                        replacementMode = ReplacementMode.CHARGE_PRORATED_PRICE
+                    else replacementMode = ReplacementMode.WITH_TIME_PRORATION
                 } else {
-                    // Same or lower tier: replacement mode 3 when the new period is shorter than
-                    // the current one, 4 otherwise.
+                    // Same or lower tier: without proration when the new period is shorter than
+                    // the current one, at full price otherwise.
                     if (offer.period.lengthInMonths() < it.period.lengthInMonths()) {
-                        replacementMode = 3
+                        replacementMode = ReplacementMode.WITHOUT_PRORATION
                     } else {
-                        replacementMode = 4
+                        replacementMode = ReplacementMode.CHARGE_FULL_PRICE
                     }
                 }
 

@@ -7,16 +7,17 @@ import com.google.android.play.agesignals.AgeSignalsAccessRequest
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 
 fun requestGoogleAgeSignals(activity: Activity): Task<Pair<String, Map<String, String>>> {
     // Built from the application context so the manager does not hold on to the activity; the
     // activity is passed only to the access request.
     val ageSignalsManager = AgeSignalsManagerFactory.create(activity.applicationContext)!!
     val accessRequest = AgeSignalsAccessRequest.builder().setActivity(activity).build()
-    // A status of 1 means access was granted and the signals are fetched; any other status is
-    // reported without them.
+    // Once access is granted (SHARED) the signals are fetched; any other status is reported
+    // without them.
     return ageSignalsManager.requestAgeSignalsAccess(accessRequest).onSuccessTask { access ->
-        if (access.ageSignalsStatus() != 1) {
+        if (access.ageSignalsStatus() != AgeSignalsStatus.SHARED) {
             Tasks.forResult(mapGoogleAgeSignalsAccess(access.ageSignalsStatus()))
         } else {
             ageSignalsManager.checkAgeSignals(AgeSignalsRequest.builder().build())
@@ -28,12 +29,13 @@ fun requestGoogleAgeSignals(activity: Activity): Task<Pair<String, Map<String, S
 }
 
 /**
- * Only statuses 2 and 3 are expected here; anything else, including null, fails the task.
+ * Only NOT_SHARED and VERIFICATION_REQUIRED are expected here; anything else, including null,
+ * fails the task.
  */
 fun mapGoogleAgeSignalsAccess(ageSignalsStatus: Int?): Pair<String, Map<String, String>> {
     val reason = when (ageSignalsStatus) {
-        2 -> "NotShared"
-        3 -> "VerificationRequired"
+        AgeSignalsStatus.NOT_SHARED -> "NotShared"
+        AgeSignalsStatus.VERIFICATION_REQUIRED -> "VerificationRequired"
         else -> error("Unexpected age signals access status: $ageSignalsStatus")
     }
     return "Unknown" to mapOf(
@@ -60,7 +62,7 @@ fun mapGoogleAgeSignals(signals: AgeSignalsResult): Pair<String, Map<String, Str
         else -> "Unknown"
     }
     return ageBand to buildMap {
-        put("ageSignalsStatus", "1")
+        put("ageSignalsStatus", AgeSignalsStatus.SHARED.toString())
         put("ageRangeSource", signals.ageRangeSource().toString())
         // A missing bound is sent as the text "null".
         put("ageLower", ageLower.toString())

@@ -1,5 +1,7 @@
 package ai.nomi.twa.ui.web
 
+import android.webkit.WebViewClient
+
 /**
  * Screens a WebView page failure can end on; at most one is reported per page load.
  */
@@ -12,10 +14,9 @@ internal enum class NetworkErrorReason {
 /**
  * Picks the error screen shown for a WebView resource failure.
  *
- * An offline device takes precedence over every other reason. -2, -6, -7 and -8 are
- * ERROR_HOST_LOOKUP, ERROR_CONNECT, ERROR_IO and ERROR_TIMEOUT; they count as an unreachable host
- * only for Nomi origins. Any other main-frame failure is generic, and subresource failures are
- * ignored.
+ * An offline device takes precedence over every other reason. A failed host lookup, connection,
+ * read or timeout counts as an unreachable host only for Nomi origins. Any other main-frame
+ * failure is generic, and subresource failures are ignored.
  */
 internal fun networkErrorReason(
     hasInternetConnection: Boolean,
@@ -25,7 +26,12 @@ internal fun networkErrorReason(
 ): NetworkErrorReason? = when {
     !hasInternetConnection -> NetworkErrorReason.Offline
     // An offline device is checked first, so it wins even over these error codes.
-    isNomiOrigin && errorCode in setOf(-2, -6, -8, -7) ->
+    isNomiOrigin && errorCode in setOf(
+        WebViewClient.ERROR_HOST_LOOKUP,
+        WebViewClient.ERROR_CONNECT,
+        WebViewClient.ERROR_TIMEOUT,
+        WebViewClient.ERROR_IO,
+    ) ->
         NetworkErrorReason.HostUnreachable
     // Subresource failures outside Nomi origins fall through to null and show no error screen.
     isForMainFrame -> NetworkErrorReason.Generic

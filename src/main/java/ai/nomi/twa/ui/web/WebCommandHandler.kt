@@ -6,6 +6,7 @@ import ai.nomi.twa.data.UserWithProfile
 import android.app.Activity
 
 import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
 import com.google.android.play.core.review.ReviewManagerFactory
 
 import kotlinx.coroutines.tasks.await
@@ -66,7 +67,13 @@ internal class WebCommandHandler(
                     } catch (exception: AgeSignalsException) {
                         // These error codes report the check as unavailable; any other code is an error.
                         val status = when (exception.errorCode) {
-                            -1, -4, -5, -6, -7, -8 -> "Unavailable"
+                            AgeSignalsErrorCode.API_NOT_AVAILABLE,
+                            AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND,
+                            AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE,
+                            AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED,
+                            AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED,
+                            AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR,
+                            -> "Unavailable"
                             else -> "Error"
                         }
                         // The raw error code is passed back in diagnostics so the web app can tell
