@@ -29,7 +29,7 @@ fun HighTierSubscription(
   yearlyOffer: SubscriptionOffer,
   isManagingSubscription: MutableState<Boolean>,
   updateSelectedPeriod: (SubscriptionPeriod) -> Unit,
-  launchGooglePurchaseFlow: (offer: SubscriptionOffer, subscription: Plan) -> Unit,
+  launchGooglePurchaseFlow: (offer: SubscriptionOffer, plan: Plan) -> Unit,
 ) {
   // The key never changes, so this runs once when the composable enters composition and does not
   // rerun on recomposition. It starts the selection at the current period, which leaves the change
@@ -39,7 +39,7 @@ fun HighTierSubscription(
 
   }
 
-  val isPurchasing = subscriptionStatus != SubscriptionViewStatus.Purchasing
+  val enabled = subscriptionStatus != SubscriptionViewStatus.Purchasing
 
   SubscriptionPricePanel(
     subscription.plan,
@@ -49,7 +49,7 @@ fun HighTierSubscription(
     monthlyOffer,
     quarterlyOffer,
     yearlyOffer,
-    isPurchasing,
+    enabled,
     updateSelectedPeriod
   )
 

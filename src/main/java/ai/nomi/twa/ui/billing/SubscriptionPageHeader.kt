@@ -83,7 +83,7 @@ fun SubscriptionPageHeader(
 // and a plan below the top tier gets an upgrade title.
 private fun getTitle(
     maxPlanTier: Int,
-    plan: UserSubscriptionWithPlan?,
+    subscription: UserSubscriptionWithPlan?,
     isManagingSubscription: Boolean,
     source: String?,
 ): String {
@@ -91,9 +91,9 @@ private fun getTitle(
     // subscription exists.
     return if (isManagingSubscription) {
         "Manage Subscriptions"
-    } else if (plan == null) {
+    } else if (subscription == null) {
         getSourceTitle(source)
-    } else if (plan.plan.tier < maxPlanTier) {
+    } else if (subscription.plan.tier < maxPlanTier) {
         // Only a tier strictly below maxPlanTier gets an upgrade title; a tier equal to or above
         // it falls through to the plain subscription title.
         getUpgradeTitle(source)

@@ -117,10 +117,10 @@ internal class NomiWebViewClient(
 
         // Anything else is handed to another app: web links always, mailto/tel links only when
         // the user tapped them.
-        val httpOrigin = uri.scheme == "https" || uri.scheme == "http"
+        val isWebLink = uri.scheme == "https" || uri.scheme == "http"
         // mailto and tel links need a user gesture, so scripts cannot open them on their own.
-        val hardwareDeviceSignIn = uri.scheme in setOf("mailto", "tel") && request.hasGesture()
-        if (!httpOrigin && !hardwareDeviceSignIn) {
+        val isTappedContactLink = uri.scheme in setOf("mailto", "tel") && request.hasGesture()
+        if (!isWebLink && !isTappedContactLink) {
             SentryLogcatAdapter.w("NomiWebViewClient", "Blocked unsupported navigation")
             return true
         }

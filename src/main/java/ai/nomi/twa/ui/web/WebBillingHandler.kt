@@ -140,7 +140,7 @@ internal class WebBillingHandler(
         val updates = Channel<Pair<BillingResult, List<Purchase>?>>(Channel.BUFFERED)
         var client: BillingClient? = null
         try {
-            val connected = BillingClient.newBuilder(activity.applicationContext)
+            val billingClient = BillingClient.newBuilder(activity.applicationContext)
                 .enablePendingPurchases(
                     PendingPurchasesParams.newBuilder().enableOneTimeProducts().build(),
                 )
@@ -148,10 +148,10 @@ internal class WebBillingHandler(
                 .build()
             // Assigned before connecting so the finally block ends the connection even if setup
             // fails or times out.
-            client = connected
+            client = billingClient
             withTimeout(BILLING_TIMEOUT_MS) {
                 suspendCancellableCoroutine { continuation ->
-                    connected.startConnection(object : BillingClientStateListener {
+                    billingClient.startConnection(object : BillingClientStateListener {
                         override fun onBillingSetupFinished(result: BillingResult) {
                             // The callback can arrive after the timeout has already cancelled the
                             // wait; resuming then would throw, so late results are dropped.
@@ -177,7 +177,7 @@ internal class WebBillingHandler(
             }
             // Runs the caller's work on this one connection; everything is torn down on return or
             // exception, so no client outlives a request.
-            return block(connected, updates)
+            return block(billingClient, updates)
         } finally {
             client?.endConnection()
             updates.close()
@@ -227,14 +227,14 @@ internal class WebBillingHandler(
         offerToken: String?,
     ): PurchaseOutcome {
         // The offer token is set only for subscriptions; one-time products are built without it.
-        val product = BillingFlowParams.ProductDetailsParams.newBuilder()
+        val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(product)
             .also { builder -> offerToken?.let(builder::setOfferToken) }
             .build()
         val launched = client.launchBillingFlow(
             activity,
             BillingFlowParams.newBuilder()
-                .setProductDetailsParamsList(listOf(product))
+                .setProductDetailsParamsList(listOf(productParams))
                 .setObfuscatedAccountId(publicId)
                 .build(),
         )

@@ -121,8 +121,8 @@ private fun WebScreenContent(
     var pendingDiditVerification by remember { mutableStateOf<DiditVerification?>(null) }
     var webMessageBridge by remember { mutableStateOf<WebAppMessageBridge?>(null) }
     var networkError by remember { mutableStateOf<NetworkErrorReason?>(null) }
-    var notificationCookieReady by remember { mutableStateOf(false) }
-    var notificationCookieFailed by remember { mutableStateOf(false) }
+    var webSessionReady by remember { mutableStateOf(false) }
+    var webSessionFailed by remember { mutableStateOf(false) }
     var sessionCloseStarted by remember { mutableStateOf(false) }
     var initializationAttempt by remember { mutableIntStateOf(0) }
     var lastStartedWebUrl by rememberSaveable { mutableStateOf<String?>(null) }
@@ -133,7 +133,7 @@ private fun WebScreenContent(
     DisposableEffect(lifecycleOwner, currentWebOrigin) {
         // The notification permission may have changed while the app was in the background.
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && notificationCookieReady) {
+            if (event == Lifecycle.Event.ON_RESUME && webSessionReady) {
                 refreshNotificationCookie(scope, context, currentWebOrigin)
             }
         }
@@ -159,7 +159,7 @@ private fun WebScreenContent(
             backend = { BackendApi(sessionToken, installId) },
             onSignOut = { currentCloseSession() },
             onReloadUser = { user -> currentOnReloadUser(user) },
-            onNavigateToBilling = { first, second, third -> currentOnNavigateToBilling(first, second, third) },
+            onNavigateToBilling = { source, period, back -> currentOnNavigateToBilling(source, period, back) },
             onNotificationPermission = {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -209,7 +209,7 @@ private fun WebScreenContent(
         // Without web message support the screen shows only the update notice, so no session is
         // initialized.
         if (!supportsWebMessages) return@LaunchedEffect
-        notificationCookieFailed = false
+        webSessionFailed = false
         try {
             initializeWebSession(
                 context = context,
@@ -220,13 +220,13 @@ private fun WebScreenContent(
             )
             // Set only after initialization succeeds; this flag gates loading the page and the
             // resume-time cookie refresh.
-            notificationCookieReady = true
+            webSessionReady = true
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             Log.e("WebScreen", "Unable to initialize web session", error)
             Sentry.captureException(error)
-            notificationCookieFailed = true
+            webSessionFailed = true
         }
     }
     val webView = webViewState.webView
@@ -234,10 +234,10 @@ private fun WebScreenContent(
         // The page is loaded only after the web session was initialized and while a live renderer
         // exists; a restored WebView whose start URL is unchanged already holds its page and is
         // not reloaded.
-        if (webView != null && notificationCookieReady && !webViewState.rendererGone) {
+        if (webView != null && webSessionReady && !webViewState.rendererGone) {
             if (!webViewState.wasRestored || lastStartedWebUrl != effectiveStartWebUrl) {
                 // For an unchanged start URL, resume at the last loaded page if it is still within the origin.
-                val restoredDetailsUrl = webViewState.lastLoadedUrl
+                val restoredPageUrl = webViewState.lastLoadedUrl
                     ?.takeIf {
                         // A saved page is reused only when the start URL matches the one that
                         // produced it and the page still lies inside the current origin, so a new
@@ -245,7 +245,7 @@ private fun WebScreenContent(
                         lastStartedWebUrl == effectiveStartWebUrl &&
                             currentWebOrigin.contains(it)
                     }
-                val urlToLoad = restoredDetailsUrl ?: effectiveStartWebUrl
+                val urlToLoad = restoredPageUrl ?: effectiveStartWebUrl
                 webView.loadUrl(urlToLoad)
             }
             // Recorded even when nothing was loaded, so a later restore with the same start URL
@@ -280,7 +280,7 @@ private fun WebScreenContent(
                 !supportsWebMessages -> {
                     Text("Please update Android System WebView or Chrome from Google Play to use Nomi.")
                 }
-                notificationCookieFailed -> {
+                webSessionFailed -> {
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
@@ -291,7 +291,7 @@ private fun WebScreenContent(
                         }
                     }
                 }
-                !notificationCookieReady -> {
+                !webSessionReady -> {
                     // Nothing is loaded until the web session has been initialized.
                     LoadingScreen()
                 }
