@@ -44,10 +44,9 @@ class AuthApi {
      */
     suspend fun signInWithApple(payload: AppleSignInPayload): Session {
         val response = backendClient.post("/auth/mobile/apple") {
-            val json = Json.Default
             // Encoding to a mutable map lets a field absent from AppleSignInPayload be added
             // without changing the data class.
-            val jsonObject = json.encodeToJsonElement(payload).jsonObject.toMutableMap()
+            val jsonObject = Json.encodeToJsonElement(payload).jsonObject.toMutableMap()
             // Every Apple request is tagged with the platform as Android.
             jsonObject["appPlatform"] = JsonPrimitive("Android")
             setBody(JsonObject(jsonObject))

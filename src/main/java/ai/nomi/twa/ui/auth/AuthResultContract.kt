@@ -1,5 +1,6 @@
 package ai.nomi.twa.ui.auth
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContract
@@ -22,7 +23,7 @@ class AuthResultContract(
         googleSignInClient.run { signInIntent.putExtra("input", input) }
 
     override fun parseResult(resultCode: Int, intent: Intent?): Task<GoogleSignInAccount?>? {
-        return if (resultCode == android.app.Activity.RESULT_OK) {
+        return if (resultCode == Activity.RESULT_OK) {
             GoogleSignIn.getSignedInAccountFromIntent(intent)
         } else null
     }

@@ -63,7 +63,7 @@ class SignInViewModel : ViewModel() {
                 }
                 val payload = GoogleSignInPayload(
                     email = email,
-                    account.profilePictureUri?.toString(),
+                    picture = account.profilePictureUri?.toString(),
                     idToken = account.idToken,
                     name = account.displayName ?: "",
                 )

@@ -157,7 +157,7 @@ fun BillingScreen(
                         yearlyOffer = yearlyOffer,
                         launchGooglePurchaseFlow = { offer, plan -> launchGooglePurchaseFlow(requireNotNull(offer), plan) },
                         updateSelectedPeriod = { period -> updateSelectedPeriod(period) },
-                        false,
+                        disabled = false,
                     )
                 } else if (user.subscription.plan.tier >= activePlan.tier) {
                     // The check above lets any single current-plan offer through, but these layouts

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -78,7 +79,7 @@ fun ConfirmSubscriptionPanel(
                 contentColor = Color.White
             )
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "Continue",
                 style = MaterialTheme.typography.labelMedium
             )

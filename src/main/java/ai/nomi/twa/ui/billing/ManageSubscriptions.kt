@@ -174,7 +174,7 @@ fun ManageSubscriptions(
         val subscribeButtonText =
             if (changePlanState.value == ChangePlanType.UPDATE_PLAN) "Update Plan" else "Change Plan Length"
 
-        androidx.compose.material3.Text(
+        Text(
             text = subscribeButtonText,
             style = TextStyle(
                 fontSize = 16.sp,

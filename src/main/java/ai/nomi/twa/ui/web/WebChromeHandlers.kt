@@ -16,7 +16,9 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -177,8 +179,7 @@ fun rememberWebChromeClient(
                             addCategory(Intent.CATEGORY_OPENABLE)
                             type = accepted.singleOrNull() ?: "*/*"
                             if (accepted.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, accepted.toTypedArray())
-                            val allowMultiple = fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
-                            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple)
+                            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple.value)
                         }
                     )
                 }
@@ -306,7 +307,7 @@ private fun finishFiles(
 }
 
 private fun launchIntent(
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     callback: MutableState<ValueCallback<Array<Uri>>?>,
     pending: MutableState<Boolean>,
     capturePath: MutableState<String?>,
@@ -332,7 +333,7 @@ private fun launchCapture(
     captureAction: MutableState<String?>,
     capturePath: MutableState<String?>,
     captureUri: MutableState<String?>,
-    launcher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     callback: MutableState<ValueCallback<Array<Uri>>?>,
     pending: MutableState<Boolean>
 ) {

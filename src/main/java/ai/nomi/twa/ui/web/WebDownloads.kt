@@ -34,7 +34,7 @@ fun WebView.installDownloadHandler() {
                     setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, name)
                 }
             }
-            context.getSystemService(Context.DOWNLOAD_SERVICE).let { it as DownloadManager }.enqueue(request)
+            (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             Toast.makeText(context, "Downloading file", Toast.LENGTH_LONG).show()
         } catch (error: Exception) {
             SentryLogcatAdapter.e("WebDownloads", "Unable to start download", error)

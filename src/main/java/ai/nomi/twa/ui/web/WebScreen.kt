@@ -1,5 +1,6 @@
 package ai.nomi.twa.ui.web
 
+import ai.nomi.twa.NomiApp
 import ai.nomi.twa.R
 import ai.nomi.twa.data.BackendApi
 import ai.nomi.twa.data.UserWithProfile
@@ -216,7 +217,7 @@ private fun WebScreenContent(
                 origin = currentWebOrigin,
                 sessionToken = sessionToken,
                 installId = installId,
-                version = "1.12.1",
+                version = NomiApp.appVersion,
             )
             // Set only after initialization succeeds; this flag gates loading the page and the
             // resume-time cookie refresh.
@@ -390,9 +391,9 @@ private fun refreshNotificationCookie(
     }
 }
 
-fun android.webkit.WebView.configureNomiWebView() {
+fun WebView.configureNomiWebView() {
     settings.userAgentString =
-        "${WebSettings.getDefaultUserAgent(context)} NomiAndroid/1.12.1 (webview)"
+        "${WebSettings.getDefaultUserAgent(context)} NomiAndroid/${NomiApp.appVersion} (webview)"
     settings.javaScriptEnabled = true
     settings.domStorageEnabled = true
     // No file access and no mixed content keep the page limited to secure network resources.
